@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -98,7 +99,7 @@ public class SlotsTest
 		action(Canvas.FIRE);
 	}
 
-	// the positions of the sand, the gold and a pirate on the mini-game's map
+	// where on the mini-game's map lie sand [0], the gold [2] and a pirate [3]
 	private int[] spots() throws Exception
 	{
 		int[] found = new int[4];
@@ -108,12 +109,22 @@ public class SlotsTest
 		return found;
 	}
 
+	@After
+	public void stopTimer()
+	{
+		canvas.stop();
+	}
+
 	@Test
 	public void startShowsIntroThenMainMenu() throws Exception
 	{
+		long time = System.currentTimeMillis();
 		start(false);
 		waitFor("status", INTRO_2);
+		assertTrue(System.currentTimeMillis() - time >= 2500);
+		time = System.currentTimeMillis();
 		waitFor("showOptions", true);
+		assertTrue(System.currentTimeMillis() - time > 3000);
 		assertEquals(DONE, get("status"));
 		assertArrayEquals(new String[] { "1. Play", "2. Payouts", "3. Help", "4. Waitress: ON", "5. Exit game" },
 			(String[]) get("menuStringArray"));
