@@ -152,7 +152,7 @@ class SlotsCanvas extends FullCanvas {
 	System.out.println("loading images");
 	box_top = getImage( "/box-top.png" );
 	box_side = getImage( "/box-side.png" );
-	boxXOffset = (width-118)>>1; boxYOffset = (height-125)>>1;
+	boxXOffset = (width-boxWidth)>>1; boxYOffset = (height-boxHeight)>>1;
 
 	machine = getImage( "/machine.png" );
 	arm = getImage( "/arm.png" );
