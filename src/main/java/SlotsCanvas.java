@@ -994,32 +994,32 @@ class SlotsCanvas extends FullCanvas {
 	else // just regular menu
 	{
 	  if ( keyCode == LEFT_SOFTKEY || getGameAction(keyCode) == FIRE )
-	    keyCode = (int)'0' + menuSelection;
-	  if ( keyCode == (int) '1' )
+	    keyCode = '0' + menuSelection;
+	  if ( keyCode == '1' )
 	  {
 	    showOptions = false;
 	    menuSelection = 0;
 	    gpaint();
 	  }
-	  else if ( keyCode == (int) '2' )
+	  else if ( keyCode == '2' )
 	  {
 	    showPayouts = true;
 	    SetMenuScreenType();
 	    gpaint();
 	  }
-	  else if ( keyCode == (int) '3' )
+	  else if ( keyCode == '3' )
 	  {
 	    showRules = true;
 	    SetMenuScreenType();
 	    gpaint();
 	  }
-	  else if ( keyCode == (int) '4' )
+	  else if ( keyCode == '4' )
 	  {
 	    showSlut = !showSlut;
 	    menuStringArray[3] = "4. " + (showSlut?"Waitress: ON":"Waitress: OFF");
 	    gpaint();
 	  }
-	  else if ( keyCode == (int) '5' )
+	  else if ( keyCode == '5' )
 	  {
 	    slots.midletExit();
 	  }
@@ -1035,7 +1035,7 @@ class SlotsCanvas extends FullCanvas {
       }
       else if ( status == status_done )
       {
-	if ( keyCode == (int) '*' )
+	if ( keyCode == '*' )
 	{
 	  showOptions = true;
 	  SetMenuScreenType();
