@@ -358,9 +358,9 @@ class SlotsCanvas extends FullCanvas {
     }
 
     //
-    // setText: breaks the text into lines that fit the given width ('~' forces a break)
+    // wrapText: breaks the text into lines that fit the given width ('~' forces a break)
     //
-    public String[] setText( String splashText, int lineWidth )
+    public String[] wrapText( String splashText, int lineWidth )
     {
 	int breakpos = 0;
 
@@ -372,8 +372,8 @@ class SlotsCanvas extends FullCanvas {
 	  if ( breakpos != splashText.length() - 1 )
 	  {
 	    int tempIndex;
-	    String[] pageOne = setText(splashText.substring( 0, breakpos ), lineWidth );
-	    String[] pageTwo = setText(splashText.substring( breakpos+1 ), lineWidth );
+	    String[] pageOne = wrapText(splashText.substring( 0, breakpos ), lineWidth );
+	    String[] pageTwo = wrapText(splashText.substring( breakpos+1 ), lineWidth );
 	    String[] pages = new String[pageOne.length + pageTwo.length];
 	    tempIndex = pageOne.length;
 	    for ( int i=tempIndex-1; i>=0; i-- )
@@ -441,7 +441,7 @@ class SlotsCanvas extends FullCanvas {
 
       if ( showRules )
       {
-	menuStringArray = setText( "The machine displays three reels which 'spin' to show three symbols. Winning combinations and their values are listed in the Payouts section.~The possible winning lines are the three horizontals and the two diagonals. If three maps are shown then you get the chance to play a mini-game to win the jackpot!~For support, contact help@company.example ", boxWidth-(pagemargin*2)-4 );
+	menuStringArray = wrapText( "The machine displays three reels which 'spin' to show three symbols. Winning combinations and their values are listed in the Payouts section.~The possible winning lines are the three horizontals and the two diagonals. If three maps are shown then you get the chance to play a mini-game to win the jackpot!~For support, contact help@company.example ", boxWidth-(pagemargin*2)-4 );
 	dataHeight = buttonheight;
 	menuGraphicHeight = (short) (titleFont.getHeight()+6);
       }
@@ -481,7 +481,7 @@ class SlotsCanvas extends FullCanvas {
 	{
 	    if ( font.stringWidth(menuStringArray[i]) > width - 8 )
 	    {
-		String[] doubleLine = setText( menuStringArray[i], width-(2*pagemargin) );
+		String[] doubleLine = wrapText( menuStringArray[i], width-(2*pagemargin) );
 		int doubleLength = doubleLine.length;
 		String[] temp = new String[menuLength + doubleLength - 1];
 		for ( int j=0; j<i; j++ ) // copy before
